@@ -748,7 +748,7 @@ public class CameraController
         // Buffer size is width*height*3/2 bytes, the size of a YUV 4:2:0 frame. For 640x480 that
         // is 460800 bytes. It is allocated once and reused by later calls.
         if (previewBuffer == null)
-            previewBuffer = new byte[((frameBitmap.getHeight() * frameBitmap.getWidth()) * 3) / 2];
+            previewBuffer = new byte[((previewSize.height * previewSize.width) * 3) / 2];
 
         camera.addCallbackBuffer(previewBuffer);
         camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback()
