@@ -43,5 +43,16 @@ public class EglStandInRunner extends RobolectricTestRunner {
         public boolean shouldAcquire(String name) {
             return name.startsWith("javax.microedition.khronos.egl.") || super.shouldAcquire(name);
         }
+
+        // Robolectric shares a sandbox between equal configurations: this one has its own.
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof EglConfiguration && super.equals(other);
+        }
+
+        @Override
+        public int hashCode() {
+            return super.hashCode() + 1;
+        }
     }
 }
