@@ -448,6 +448,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                         gallery.setSelection(index);
                     }
                 } else {
+                    settings.emptyText = "";
                     imageController.clear();
                 }
                 gallery.invalidate();

@@ -239,11 +239,17 @@ public class CozyImgViewerTest {
         assertEquals(Arrays.asList("a.jpg"), viewer.fileNames);
         assertEquals(0, viewer.gallery.getSelectedItemPosition());
 
+        // Robolectric's file open makes a missing file, so the loader must be done with a.jpg.
+        waitUntil(() -> viewer.loadedPath.equals(viewer.currentPath) && viewer.currentPath.endsWith("a.jpg"));
         click(R.id.BtnDelete);
         popupButton(R.id.popupOk);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         popupButton(R.id.popupOk);
         assertTrue(viewer.isFinishing());
+        // The next visit finds the folder empty and nothing selected.
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.imgNoPhoto).getVisibility());
     }
 
     @Test

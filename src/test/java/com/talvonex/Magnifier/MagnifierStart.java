@@ -39,18 +39,21 @@ public class MagnifierStart {
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
-        Activity activity = controller.get();
-        if (activity instanceof MagnifierActivity && ((MagnifierActivity) activity).preview != null) {
-            DeviceStandIn.showSurface(((MagnifierActivity) activity).preview);
+        MagnifierActivity activity = (MagnifierActivity) controller.get();
+        if (activity.preview != null) {
+            DeviceStandIn.showSurface(activity.preview);
         }
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 
         View decor = activity.getWindow().getDecorView();
+        Bitmap window = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(window));
+        // The display puts the window over black, which shows where the camera's TextureView
+        // leaves the window clear.
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        // The display's backdrop shows where the camera's TextureView leaves the screen clear.
         screen.eraseColor(Color.BLACK);
-        decor.draw(new Canvas(screen));
+        new Canvas(screen).drawBitmap(window, 0, 0, null);
         File out = new File("target/magnifier-screen.png").getAbsoluteFile();
         try (FileOutputStream stream = new FileOutputStream(out)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, stream);
