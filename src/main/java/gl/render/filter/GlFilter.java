@@ -71,10 +71,10 @@ public class GlFilter {
 
     /**
      * Selects this filter. It makes no GL call, since it runs on whichever thread selects the
-     * filter; the program is built by the next draw.
+     * filter: the program is built once, by the first draw on the render thread. Each render
+     * thread makes its own filters, so a new GL context gets new programs.
      */
     public void prepare() {
-        built = false;
     }
 
     static int compile(int type, String source) {
@@ -99,11 +99,13 @@ public class GlFilter {
         built = true;
     }
 
+    /**
+     * The render thread has set the viewport to width by height already.
+     */
     public void draw(int textureId, int width, int height) {
         if (!built) {
             build();
         }
-        GLES20.glViewport(0, 0, width, height);
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
