@@ -17,7 +17,7 @@ import com.talvonex.Common.CameraController;
  * The launcher: the live, magnified camera picture with its controls.
  */
 public class MagnifierActivity extends Activity implements View.OnClickListener,
-        SeekBar.OnSeekBarChangeListener, Camera.AutoFocusCallback {
+        SeekBar.OnSeekBarChangeListener, Camera.AutoFocusCallback, View.OnLayoutChangeListener {
     CameraController camera;
     CameraTextureView preview;
     FrameLayout previewArea;
@@ -59,6 +59,7 @@ public class MagnifierActivity extends Activity implements View.OnClickListener,
         preview.setCamera(camera);
         preview.setSelectedFilter(filterIndex);
         preview.setOnClickListener(this);
+        preview.addOnLayoutChangeListener(this);
         previewArea.addView(preview);
 
         frozen = false;
@@ -88,6 +89,15 @@ public class MagnifierActivity extends Activity implements View.OnClickListener,
             camera.setZoom(progress);
         } else {
             preview.applyTransform(0, frozen, 100 + 3 * progress);
+        }
+    }
+
+    /** Digital magnification is centred on the preview's size, so it is applied again when that changes. */
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+            int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+            applyZoom(zoomBar.getProgress());
         }
     }
 

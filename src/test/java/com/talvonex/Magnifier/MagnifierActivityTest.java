@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 
@@ -102,11 +103,16 @@ public class MagnifierActivityTest {
     @Test
     public void magnificationIsDigitalWithoutHardwareZoom() {
         activity.zoomBar.setProgress(50);
-        Matrix transform = ((TextureView) activity.preview.getChildAt(0)).getTransform(null);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextureView view = (TextureView) activity.preview.getChildAt(0);
         float[] values = new float[9];
-        transform.getValues(values);
+        view.getTransform(null).getValues(values);
         assertEquals(2.5f, values[Matrix.MSCALE_X], 0.001f);
         assertEquals(2.5f, values[Matrix.MSCALE_Y], 0.001f);
+        // Magnified about the centre of the preview as laid out after coming back.
+        assertEquals(-0.75f * view.getWidth(), values[Matrix.MTRANS_X], 1);
+        assertEquals(-0.75f * view.getHeight(), values[Matrix.MTRANS_Y], 1);
     }
 
     @Test
