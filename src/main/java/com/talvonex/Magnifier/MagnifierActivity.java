@@ -65,7 +65,6 @@ public class MagnifierActivity extends Activity implements View.OnClickListener,
         frozen = false;
         lightOn = false;
         lightButton.setVisibility(CameraController.torchSupported ? View.VISIBLE : View.GONE);
-        applyZoom(zoomBar.getProgress());
     }
 
     @Override
@@ -92,7 +91,7 @@ public class MagnifierActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    /** Digital magnification is centred on the preview's size, so it is applied again when that changes. */
+    /** The slider's magnification is applied once the new preview has its size, and again when that changes. */
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom,
             int oldLeft, int oldTop, int oldRight, int oldBottom) {
