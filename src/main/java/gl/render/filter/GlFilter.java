@@ -38,6 +38,8 @@ public class GlFilter {
     protected Context context;
     int program = 0;
     boolean built = false;
+    // The quad this filter's build used, so a frame in progress keeps it after releaseShared.
+    FloatBuffer quad;
 
     public GlFilter(Context context) {
         this.context = context;
@@ -88,9 +90,11 @@ public class GlFilter {
         if (sharedVertexShader == 0) {
             sharedVertexShader = compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
         }
-        if (sharedQuad == null) {
-            sharedQuad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            sharedQuad.put(QUAD).position(0);
+        quad = sharedQuad;
+        if (quad == null) {
+            quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            quad.put(QUAD).position(0);
+            sharedQuad = quad;
         }
         program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, sharedVertexShader);
@@ -113,11 +117,11 @@ public class GlFilter {
 
         int position = GLES20.glGetAttribLocation(program, "aPosition");
         int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
-        sharedQuad.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, sharedQuad);
+        quad.position(0);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
         GLES20.glEnableVertexAttribArray(position);
-        sharedQuad.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, sharedQuad);
+        quad.position(2);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
         GLES20.glEnableVertexAttribArray(texCoord);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

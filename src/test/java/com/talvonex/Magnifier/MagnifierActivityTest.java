@@ -136,6 +136,15 @@ public class MagnifierActivityTest {
     }
 
     @Test
+    public void aFrameInProgressKeepsItsQuadWhenTheSharedPartsAreReleased() {
+        GlFilter filter = new FilterSlot0(activity);
+        filter.draw(1, 320, 470);
+        // As onSurfaceTextureDestroyed does while the render thread is still drawing.
+        GlFilter.releaseShared();
+        filter.draw(1, 320, 470);
+    }
+
+    @Test
     public void lightTurnsTheTorchOnAndOffWhereThereIsOne() {
         assertEquals(View.GONE, activity.lightButton.getVisibility());
         cameraSupports(new String[]{"off", "torch"}, "auto");
