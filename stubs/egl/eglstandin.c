@@ -11,7 +11,9 @@
 #define EGL_SUCCESS 0x3000
 #define EGL_NOT_INITIALIZED 0x3001
 #define EGL_BAD_CONFIG 0x3005
+#define EGL_BAD_CONTEXT 0x3006
 #define EGL_BAD_NATIVE_WINDOW 0x300B
+#define EGL_BAD_SURFACE 0x300D
 
 static jint lastError = EGL_SUCCESS;
 static jboolean initialized = JNI_FALSE;
@@ -90,7 +92,21 @@ JNIEXPORT jboolean JNICALL EGL(eglMakeCurrent)(JNIEnv *env, jobject self, jobjec
         jobject read, jobject context)
 {
     if (!initialized) return fail(EGL_NOT_INITIALIZED);
-    return handle_of(env, draw, "mEGLSurface") > 0 && handle_of(env, context, "mEGLContext") > 0;
+    jlong surface = handle_of(env, draw, "mEGLSurface"), current = handle_of(env, context, "mEGLContext");
+    /* No surface and no context releases the current context. */
+    return (surface > 0 && current > 0) || (surface == 0 && current == 0);
+}
+
+JNIEXPORT jboolean JNICALL EGL(eglDestroySurface)(JNIEnv *env, jobject self, jobject display, jobject surface)
+{
+    if (!initialized) return fail(EGL_NOT_INITIALIZED);
+    return handle_of(env, surface, "mEGLSurface") > 0 ? JNI_TRUE : fail(EGL_BAD_SURFACE);
+}
+
+JNIEXPORT jboolean JNICALL EGL(eglDestroyContext)(JNIEnv *env, jobject self, jobject display, jobject context)
+{
+    if (!initialized) return fail(EGL_NOT_INITIALIZED);
+    return handle_of(env, context, "mEGLContext") > 0 ? JNI_TRUE : fail(EGL_BAD_CONTEXT);
 }
 
 JNIEXPORT jboolean JNICALL EGL(eglSwapBuffers)(JNIEnv *env, jobject self, jobject display, jobject surface)

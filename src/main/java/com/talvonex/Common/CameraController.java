@@ -810,7 +810,7 @@ public class CameraController
                 Thread.sleep(300);
                 camera.stopPreview();
             }
-            catch (InterruptedException ex2)
+            catch (Exception ex2)
             {
                 Log.e("hantor", "fail : stopPreview()");
                 return false;
@@ -903,6 +903,11 @@ public class CameraController
         // PANTECH 기기에서는 luma-adaptation 값을 단계적으로 따로 적용한다.
         if ( Build.MANUFACTURER.toUpperCase().contains("PANTECH") )
         {
+            // Taken now, so a later call that moves currentExposure or replaces cameraParams
+            // doesn't change the steps of this one.
+            final int currentStep = (currentExposure - minExposure) / 3;
+            final int targetStep = (targetExposure - minExposure) / 3;
+            final Camera.Parameters stepParams = cameraParams;
             new Thread(new Runnable()
             {
                 @Override
@@ -910,21 +915,21 @@ public class CameraController
                 {
                     // luma-adaptation steps are (exposure - min) / 3. With min -12, moving from 0
                     // to 12 applies steps 4 to 7 one at a time. Moving downward walks from the
-                    // target step back to the current one.
-                    if ( (currentExposure - minExposure) / 3 < (targetExposure - minExposure) / 3 )
+                    // current step down to the target one.
+                    if ( currentStep < targetStep )
                     {
-                        for (int i = (currentExposure - minExposure) / 3; i < (targetExposure - minExposure) / 3; ++i)
+                        for (int i = currentStep; i < targetStep; ++i)
                         {
-                            cameraParams.set("luma-adaptation", i);
-                            applyParameters(cameraParams);
+                            stepParams.set("luma-adaptation", i);
+                            applyParameters(stepParams);
                         }
                     }
                     else
                     {
-                        for (int i = (targetExposure - minExposure) / 3; i >= (currentExposure - minExposure) / 3; --i)
+                        for (int i = currentStep; i >= targetStep; --i)
                         {
-                            cameraParams.set("luma-adaptation", i);
-                            applyParameters(cameraParams);
+                            stepParams.set("luma-adaptation", i);
+                            applyParameters(stepParams);
                         }
                     }
                 }

@@ -146,11 +146,9 @@ public class HImageUtils {
 
 
 		File file = new File(imgSaveFile);
-		try {
-			FileOutputStream fos = new FileOutputStream(file );
+		try (FileOutputStream fos = new FileOutputStream(file )) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		}
 		catch (Exception e) {
 			return false;
@@ -159,11 +157,9 @@ public class HImageUtils {
 
 		Bitmap ret = ThumbnailUtils.extractThumbnail(bmp, 200, 200);
 		file = new File(thumbSaveFile);
-		try {
-			FileOutputStream fos = new FileOutputStream(file );
+		try (FileOutputStream fos = new FileOutputStream(file )) {
 			ret.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		}
 		catch (Exception e) {
 			return false;

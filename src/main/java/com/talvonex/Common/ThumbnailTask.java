@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * A background thread that brings the thumbnail folder in line with the source folder. Each
- * startGeneration call replaces instance with a new task.
+ * startGeneration call stops the task in instance and replaces it with a new one.
  */
 public class ThumbnailTask extends Thread
 {
@@ -34,6 +34,19 @@ public class ThumbnailTask extends Thread
 
     public static void startGeneration(String sourceDir, String cacheDir)
     {
+        // A task still running is stopped first, so two never work on the same files.
+        if (instance != null)
+        {
+            running = false;
+            try
+            {
+                instance.join();
+            }
+            catch (InterruptedException e)
+            {
+                //
+            }
+        }
         instance = new ThumbnailTask(sourceDir, cacheDir);
         instance.start();
     }
@@ -101,13 +114,10 @@ public class ThumbnailTask extends Thread
         // The thumbnail keeps the source file's name. run() matches the two folders by that name.
         File thumbnailFile = new File(cacheDir + "/" + name);
         
-        try
+        try (FileOutputStream fos = new FileOutputStream(thumbnailFile))
         {
-            FileOutputStream fos = new FileOutputStream(thumbnailFile);
-            
             thumb.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
-            fos.close();
         }
         catch (Exception e)
         {

@@ -124,12 +124,15 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
             if (error == 12299) {
                 Log.e("hantor", "eglCreateWindowSurface returned EGL10.EGL_BAD_NATIVE_WINDOW");
             }
+            egl.eglDestroyContext(eglDisplay, eglContext);
             return false;
         }
 
         // The context becomes current on the calling thread, so this must run on the render
         // thread.
         if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
+            egl.eglDestroySurface(eglDisplay, eglSurface);
+            egl.eglDestroyContext(eglDisplay, eglContext);
             return false;
         }
         else {
@@ -268,8 +271,10 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
                 renderThread = new Thread(this);
                 this.surfaceTexture = surfaceTexture;
                 // Negative sizes tell the render thread to update its viewport
-                previewWidth = -width;
-                previewHeight = -height;
+                synchronized (this) {
+                    previewWidth = -width;
+                    previewHeight = -height;
+                }
                 renderThread.start();
             }
             needsLayout = true;
@@ -290,6 +295,11 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
 
         if (renderThread != null && renderThread.isAlive()) {
             renderThread.interrupt();
+            // The shared GL parts are released only once the thread has stopped drawing with them.
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+            }
         }
 
         GlFilter.releaseShared();
@@ -307,14 +317,17 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
             }
 
             // Negative sizes make the render thread reset its viewport to the new size.
-            previewWidth = -width;
-            previewHeight = -height;
+            synchronized (this) {
+                previewWidth = -width;
+                previewHeight = -height;
+            }
             needsLayout = true;
             requestLayout();
             try {
                 camera.camera.setPreviewCallbackWithBuffer(null);
                 camera.startPreview2();
             } catch (Exception e) {
+                Log.e("hantor", "fail : restart preview after size change", e);
             }
         }
     }
@@ -333,25 +346,33 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                // The surface went away while waiting: the thread ends.
+                return;
             }
             waitingAttempt++;
+        }
+        // No attempt gave a GL context, so there is nothing to draw with.
+        if (waitingAttempt == 5) {
+            return;
         }
 
 
 
-        filters.append(0, new FilterSlot0(context));
-        filters.append(1, new FilterSlot1(context));
-        filters.append(2, new FilterSlot2(context));
-        filters.append(3, new FilterSlot3(context));
-        filters.append(4, new FilterSlot4(context));
-        filters.append(5, new FilterSlot5(context));
-        filters.append(6, new FilterSlot6(context));
-        filters.append(7, new FilterSlot7(context));
-        filters.append(8, new FilterSlot8(context));
+        synchronized (this) {
+            filters.append(0, new FilterSlot0(context));
+            filters.append(1, new FilterSlot1(context));
+            filters.append(2, new FilterSlot2(context));
+            filters.append(3, new FilterSlot3(context));
+            filters.append(4, new FilterSlot4(context));
+            filters.append(5, new FilterSlot5(context));
+            filters.append(6, new FilterSlot6(context));
+            filters.append(7, new FilterSlot7(context));
+            filters.append(8, new FilterSlot8(context));
 
 
 
-        setSelectedFilter(selectedFilterIndex);
+            setSelectedFilter(selectedFilterIndex);
+        }
 
         // Camera frames arrive through a SurfaceTexture, which needs an external OES texture
         // rather than a plain 2D one.
@@ -363,6 +384,7 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
             camera.camera.setPreviewTexture(previewTexture);
             camera.camera.startPreview();
         } catch (Exception e) {
+            Log.e("hantor", "fail : start preview on the render thread", e);
         }
 
         while (!Thread.currentThread().isInterrupted()) {
@@ -371,10 +393,12 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
                 // A negative pair is the signal from the surface callbacks. Flipping the signs
                 // back makes the sizes usable for drawing and sets the viewport once per change,
                 // on the thread that owns the GL context.
-                if (previewWidth < 0 && previewHeight < 0) {
-                    previewWidth = -previewWidth;
-                    previewHeight = -previewHeight;
-                    GLES20.glViewport(0, 0, previewWidth, previewHeight);
+                synchronized (this) {
+                    if (previewWidth < 0 && previewHeight < 0) {
+                        previewWidth = -previewWidth;
+                        previewHeight = -previewHeight;
+                        GLES20.glViewport(0, 0, previewWidth, previewHeight);
+                    }
                 }
 
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -409,6 +433,9 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
         previewTexture.release();
         int[] textures = new int[]{textureId};
         GLES20.glDeleteTextures(1, textures, 0);
+        egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+        egl.eglDestroySurface(eglDisplay, eglSurface);
+        egl.eglDestroyContext(eglDisplay, eglContext);
 
     }
 
@@ -418,7 +445,7 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
         requestLayout();
     }
 
-    public void setSelectedFilter(int i){
+    public synchronized void setSelectedFilter(int i){
         selectedFilterIndex = i;
         // Indexes 0..8 exist only after run has filled the map. Before that, the index is just
         // stored and run applies it.

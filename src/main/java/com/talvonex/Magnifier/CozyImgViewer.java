@@ -261,7 +261,6 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
 
         @Override
         public void run() {
-            running = true;
             // Polls every 50 ms rather than waiting for events. It stops once running goes false,
             // which onPause does.
             while (running) {
@@ -733,6 +732,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
         settings = MagnifierHelper.getInstance(this);
         if (settings == null) {
             finish();
+            return;
         }
 
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -1037,6 +1037,8 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
             loadedPath = "";
             loaderThread = new LoaderThread();
             loaderThread.setDaemon(true);
+            // Set before the start, so a pause that comes before the thread runs still stops it.
+            running = true;
             loaderThread.start();
 
             effectMode = 0;

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class CameraControllerTest {
     }
 
     @Test
-    public void exposureMapsProgressOntoTheCompensationRange() {
+    public void exposureMapsProgressOntoTheCompensationRange() throws Exception {
         Camera.Parameters parameters = parameters();
         parameters.set("max-exposure-compensation", "12");
         parameters.set("min-exposure-compensation", "-12");
@@ -117,6 +118,18 @@ public class CameraControllerTest {
         assertEquals(-6, parameters().getExposureCompensation());
         controller.setExposure(100);
         assertEquals(12, parameters().getExposureCompensation());
+
+        // There luma-adaptation follows in steps of three: from 0 (step 4) up to 12, then down.
+        ShadowBuild.setManufacturer("PANTECH");
+        controller.setExposure(100);
+        awaitLuma("7");
+        controller.setExposure(0);
+        awaitLuma("0");
+    }
+
+    void awaitLuma(String step) throws InterruptedException {
+        for (int i = 0; i < 100 && !step.equals(parameters().get("luma-adaptation")); i++) Thread.sleep(20);
+        assertEquals(step, parameters().get("luma-adaptation"));
     }
 
     @Test
