@@ -397,18 +397,18 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
     }
 
     /**
-     * Deletes the selected file (settings.emptyText, set in onItemSelected), its thumbnail and its
-     * media store rows, then moves the selection. Any exception ends it silently.
+     * Deletes the selected file (settings.selectedFileName, set in onItemSelected), its thumbnail
+     * and its media store rows, then moves the selection. Any exception ends it silently.
      */
     public void deleteCurrent() {
         try {
             // The index and media id are read before anything is removed. After the list removal,
             // indexOfFile would return -1.
-            int index = indexOfFile(settings.emptyText);
+            int index = indexOfFile(settings.selectedFileName);
 
             String id = queryMediaId(MagnifierHelper.rootDir + "/"
-                    + settings.emptyText);
-            File f = new File(MagnifierHelper.rootDir + "/" + settings.emptyText);
+                    + settings.selectedFileName);
+            File f = new File(MagnifierHelper.rootDir + "/" + settings.selectedFileName);
 
             if (f.delete()) {
                 if (f.exists()) {
@@ -416,7 +416,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                 }
 
                 File f2 = new File(MagnifierHelper.thumbnailDir + "/"
-                        + settings.emptyText);
+                        + settings.selectedFileName);
 
                 f2.delete();
                 if (f2.exists()) {
@@ -433,7 +433,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                     deleteMediaRecord(id);
                     deleteThumbnailRecord(id);
                 }
-                fileNames.remove(settings.emptyText);
+                fileNames.remove(settings.selectedFileName);
                 fileNames.trimToSize();
                 ((BaseAdapter) adapter).notifyDataSetChanged();
                 // The next picture moves into the deleted slot. With five files, deleting index 1
@@ -447,7 +447,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                         gallery.setSelection(index);
                     }
                 } else {
-                    settings.emptyText = "";
+                    settings.selectedFileName = "";
                     imageController.clear();
                 }
                 gallery.invalidate();
@@ -577,9 +577,9 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
     /**
      * Matches names ignoring case, and returns -1 when the name is absent.
      */
-    int indexOfFile(String temp) {
+    int indexOfFile(String name) {
         for (int i = 0; i < fileNames.size(); i++) {
-            if (fileNames.get(i).equalsIgnoreCase(temp)) {
+            if (fileNames.get(i).equalsIgnoreCase(name)) {
                 return i;
             }
         }
@@ -652,7 +652,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                                 adapter = new ImageAdapter(CozyImgViewer.this);
                                 gallery.setAdapter(adapter);
                                 gallery.setOnItemSelectedListener(CozyImgViewer.this);
-                                gallery.setSelection(indexOfFile(settings.emptyText));
+                                gallery.setSelection(indexOfFile(settings.selectedFileName));
                                 gallery.invalidate();
                             }
                         } else {
@@ -1027,9 +1027,9 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
 
         if (!skipReload) {
             // Reselects the file that was selected before the pause.
-            if (settings.emptyText.length() > 0) {
+            if (settings.selectedFileName.length() > 0) {
                 gallery.setAdapter(adapter);
-                gallery.setSelection(indexOfFile(settings.emptyText));
+                gallery.setSelection(indexOfFile(settings.selectedFileName));
             }
 
             // Clearing loadedPath makes the new loader decode the current picture, even if it is
@@ -1062,12 +1062,12 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
         // With fileNames null the get throws. The path is then cleared, and the loader skips empty
         // paths.
         try {
-            settings.emptyText = fileNames.get(position);
+            settings.selectedFileName = fileNames.get(position);
             currentPath = MagnifierHelper.rootDir + "/"
                     + fileNames.get(position);
             currentIndex = position;
         } catch (NullPointerException ex) {
-            settings.emptyText = "";
+            settings.selectedFileName = "";
             currentPath = "";
         }
     }

@@ -45,7 +45,7 @@ public class MagnifierHelper {
     static PopupWindow popup = null;
 
     // The file name of the picture selected in the viewer.
-    public String emptyText = "";
+    public String selectedFileName = "";
 
     public static synchronized MagnifierHelper getInstance(Context context) {
         if (instance == null) {
@@ -55,7 +55,7 @@ public class MagnifierHelper {
     }
 
     public void release() {
-        emptyText = "";
+        selectedFileName = "";
         instance = null;
     }
 

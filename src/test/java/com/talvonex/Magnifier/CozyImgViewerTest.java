@@ -142,7 +142,7 @@ public class CozyImgViewerTest {
         }
         viewer.gallery.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("a.jpg", viewer.settings.emptyText);
+        assertEquals("a.jpg", viewer.settings.selectedFileName);
         assertEquals(2, viewer.currentIndex);
     }
 
