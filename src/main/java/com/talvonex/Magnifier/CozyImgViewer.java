@@ -51,7 +51,6 @@ import com.talvonex.Common.ZoomController;
 
 import java.io.File;
 import java.lang.Thread.UncaughtExceptionHandler;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class CozyImgViewer extends Activity implements OnItemSelectedListener {
@@ -136,7 +135,6 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
 
         public ViewerHandler(CozyImgViewer activity) {
             this.activity = activity;
-            new WeakReference<CozyImgViewer>(activity);
         }
 
         @Override
@@ -199,7 +197,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                         final Bitmap selectedBitmap = ((BitmapDrawable) activity.getResources()
                                 .getDrawable(R.drawable.img_warning)).getBitmap();
 
-                        MagnifierHelper.showPopup(activity.mainLayout, selectedBitmap, (String) activity
+                        MagnifierHelper.showPopup(activity.mainLayout, selectedBitmap, activity
                                 .getResources().getString(R.string.strEmptyGallery), activity.handler, 4, 5,
                                 5, true);
                     }
@@ -270,7 +268,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                 }
                 // pendingPath is fixed for this pass, and it is what gets recorded in loadedPath
                 // at the end.
-                pendingPath = new String(currentPath);
+                pendingPath = currentPath;
                 if (pendingPath.equalsIgnoreCase("")) {
                     continue;
                 }
@@ -313,9 +311,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                             try {
                                 BitmapFactory.decodeFile(currentPath, options);
-                                int Wd = options.outWidth;
-                                int Ht = options.outHeight;
-                                int loadedArea = Wd * Ht;
+                                int loadedArea = options.outWidth * options.outHeight;
 
                                 options.inJustDecodeBounds = false;
                                 // Sample size is the square root of the area ratio, cut to an int.
@@ -325,7 +321,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                                 // BitmapFactory treats as 1.
                                 options.inSampleSize = (int) Math
                                         .sqrt((double) loadedArea
-                                                / (double) screenArea);
+                                                / screenArea);
                                 // Truncation leaves 1 for anything under four times the screen
                                 // area, so images over 1.5 times the screen area are still halved.
                                 // An image of 1.6 times the screen area decodes at sample size 2.
@@ -351,7 +347,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                                 } else {
                                     decodedBitmap = null;
                                 }
-                            } catch (Throwable T) {
+                            } catch (Throwable e) {
                                 // Cannot load image
                                 System.gc();
                                 // This continue skips the loadedPath update at the end of the
@@ -359,7 +355,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                                 System.gc();
                                 continue;
                             }
-                        } catch (Exception ee) {
+                        } catch (Exception e) {
                             // Cannot load image
                             System.gc();
                             System.gc();
@@ -377,8 +373,8 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                     // the progress minus 100, used as an offset. At the reset value of 100 these
                     // come to 1.0 and 0; a contrast progress of 150 gives 1.5.
                     currentBitmap = HImageUtils.adjustBrightnessContrast(filteredBitmap, 
-                        (float) contrastBar.getProgress()/ 100.0f, brightnessBar.getProgress() - 100);
-                    if (lastFilter == true) {
+                        contrastBar.getProgress() / 100.0f, brightnessBar.getProgress() - 100);
+                    if (lastFilter) {
                         HImageUtils.sharpen(context, currentBitmap, 8, false);
                     }
                     
@@ -528,7 +524,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             Animation anim;
-            // On press (action 0) the button scales from 80% to full size over 200 ms. The
+            // On press (ACTION_DOWN) the button scales from 80% to full size over 200 ms. The
             // zero-length rotation with fill-after keeps the button turned 90° in orientation 0
             // once the press animation ends.
             AnimationSet set = new AnimationSet(false);
@@ -561,7 +557,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                 case R.id.BtnShare:
                 case R.id.BtnEffect:
                 case R.id.BtnSave:
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.startAnimation(set);
                     }
                     break;
@@ -601,7 +597,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                             final Bitmap selectedBitmap = ((BitmapDrawable) getResources()
                                     .getDrawable(R.drawable.img_btn_delete)).getBitmap();
                             MagnifierHelper.showPopup(mainLayout,
-                                    selectedBitmap, (String) getResources()
+                                    selectedBitmap, getResources()
                                             .getString(
                                                     R.string.strDeleteImage),
                                     handler, 6, 5, 5, false);
@@ -627,13 +623,13 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                         // Saves currentBitmap, which carries the current effect, brightness,
                         // contrast and sharpening, as a new file. It then rebuilds the list and
                         // adapter and reselects the file that was shown.
-                        String tempName = MagnifierHelper.newImageFileName();
-                        if (HImageUtils.saveImageWithThumbnail(context, tempName,
+                        String fileName = MagnifierHelper.newImageFileName();
+                        if (HImageUtils.saveImageWithThumbnail(context, fileName,
                                 MagnifierHelper.rootDir,
                                 MagnifierHelper.thumbnailDir, currentBitmap)) {
                             MagnifierHelper.showToast(
                                     CozyImgViewer.this,
-                                    "[CozyMag/" + tempName
+                                    "[CozyMag/" + fileName
                                             + "] "
                                             + getString(R.string.strSuccessSave),
                                     Toast.LENGTH_SHORT);
@@ -666,7 +662,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                 final Bitmap selectedBitmap =
                         ((BitmapDrawable) getResources().getDrawable(R.drawable.img_warning)).getBitmap();
 
-                MagnifierHelper.showPopup(mainLayout, selectedBitmap, (String) getResources().getString(
+                MagnifierHelper.showPopup(mainLayout, selectedBitmap, getResources().getString(
                     R.string.strEmptyGallery), handler, 4, 5, 5, true);
             }
         }
@@ -843,7 +839,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
         brightnessBar = (SeekBar) findViewById(R.id.sbarBrightness);
         contrastBar = (SeekBar) findViewById(R.id.sbarContrast);
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             mainLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -939,7 +935,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
                 }
 
                 bitmapView.setBitmapWithFade(tbm, true);
-            } catch (Throwable T) {
+            } catch (Throwable e) {
                 // Cannot load image
             }
             return bitmapView;
@@ -949,7 +945,7 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            case 4: // 返回键被按下 
+            case KeyEvent.KEYCODE_BACK: // 返回键被按下 
                 finish(); 
                 return true;
         }
