@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.EGL14;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
@@ -81,11 +82,10 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
         int[] configsCount = new int[1];
         EGLConfig[] configs = new EGLConfig[1];
 
-        // Renderable type 4 is the OpenGL ES 2 bit. RGBA is 8 bits per channel, with no depth or
-        // stencil buffer.
+        // OpenGL ES 2, RGBA at 8 bits per channel, with no depth or stencil buffer.
         int[] configSpec = new int[]{
                 EGL10.EGL_RENDERABLE_TYPE,
-                4,
+                EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_RED_SIZE,
                 8,
                 EGL10.EGL_GREEN_SIZE,
@@ -110,9 +110,9 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
             return false;
         }
 
-        // 12440 is EGL_CONTEXT_CLIENT_VERSION, requesting an OpenGL ES 2 context
+        // Requests an OpenGL ES 2 context
         int[] contextSpec = new int[]{
-                12440, 2,
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL10.EGL_NONE
         };
 
@@ -120,8 +120,7 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
         eglSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, texture, null);
         if (eglSurface == null || eglSurface == EGL10.EGL_NO_SURFACE) {
             int error = egl.eglGetError();
-            // 12299 is EGL_BAD_NATIVE_WINDOW, as the log text says.
-            if (error == 12299) {
+            if (error == EGL10.EGL_BAD_NATIVE_WINDOW) {
                 Log.e("hantor", "eglCreateWindowSurface returned EGL10.EGL_BAD_NATIVE_WINDOW");
             }
             egl.eglDestroyContext(eglDisplay, eglContext);
@@ -154,7 +153,7 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
         return null;
     }
 
-    public void applyTransform(float angleRotation, boolean freez, int magnification) {
+    public void applyTransform(float angleRotation, boolean freeze, int magnification) {
 
         // A magnification of 200 gives a scale of 2.0. The offsets recentre the scaled image: for
         // a width of 1000, dx = (1000 - 2000) / 2 = -500. The integer arithmetic truncates.
@@ -164,7 +163,7 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
         float dy = 0;
 
         if (MagnifierHelper.orientation == 0) {
-            if (freez) {
+            if (freeze) {
                 // A negative scale mirrors the image. The extra full scaled size moves it back
                 // into place: for a height of 1000 at 200, dy = 2000 - 500 = 1500, covering
                 // -500..1500 as in the unmirrored case.
@@ -176,7 +175,7 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
             }
             dx = (textureView.getWidth() - textureView.getWidth() * magnification / 100) / 2;
         } else {
-            if (freez) {
+            if (freeze) {
                 sx = sx * -1;
                 dx = textureView.getWidth() * magnification / 100 + (textureView.getWidth() - textureView.getWidth() * magnification / 100) / 2;
             } else {
@@ -230,18 +229,18 @@ public class CameraTextureView extends ViewGroup implements Runnable, TextureVie
             // 1316 and l shifts by -118. The child overflows both sides equally and fills the
             // height.
             if ((h * 100) / w > (scrH * 100) / scrW) {
-                w = (int) (((double) h) * (((double) scrW) / ((double) w)));
-                if (w < scrH) {
-                    t += (scrH - w) / 2;
-                    Log.d("hantor", "hh<scrH : hh=" + w + "  scrH=" + scrH + "  t=" + t);
+                int hh = (int) (h * ((double) scrW / w));
+                if (hh < scrH) {
+                    t += (scrH - hh) / 2;
+                    Log.d("hantor", "hh<scrH : hh=" + hh + "  scrH=" + scrH + "  t=" + t);
                 } else {
-                    t += (scrH - w) / 2;
-                    Log.d("hantor", "hh>scrH : hh=" + w + "  scrH=" + scrH + "  t=" + t);
+                    t += (scrH - hh) / 2;
+                    Log.d("hantor", "hh>scrH : hh=" + hh + "  scrH=" + scrH + "  t=" + t);
                 }
-                scrH = w;
+                scrH = hh;
                 l = 0;
             } else {
-                int ww = (int) (((double) w) * (((double) scrH) / ((double) h)));
+                int ww = (int) (w * ((double) scrH / h));
                 if (ww < scrW) {
                     l += (scrW - ww) / 2;
                     Log.d("hantor", "ww<scrW : ww=" + ww + "  scrW=" + scrW + "  l=" + l);
