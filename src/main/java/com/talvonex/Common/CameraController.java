@@ -240,13 +240,13 @@ public class CameraController
             }
         });
 
-        double previewAspect = ((double)parameters.getPreviewSize().width / (double)parameters.getPreviewSize().height);
+        double previewAspect = ((double)parameters.getPreviewSize().width / parameters.getPreviewSize().height);
 
         Camera.Size requestedSize = null;
 
         // On the listed device, or on SDK levels below 14 with a preview of at most 640*600
         // pixels, limit is replaced by 1500000 whatever the caller passed.
-        if ( previewSize.width * previewSize.height <= 640 * 600 && Build.VERSION.SDK_INT < 14 || Build.DEVICE.equalsIgnoreCase("SHW-M180S") )
+        if ( previewSize.width * previewSize.height <= 640 * 600 && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.DEVICE.equalsIgnoreCase("SHW-M180S") )
         {
             limit = 1500000;
         }
@@ -265,7 +265,7 @@ public class CameraController
 
                 // With a preview of 1920x1080 (aspect 1.78), 1600x1200 (1.33) differs by 0.44 and
                 // is passed over, while 2048x1152 (1.78) is taken.
-                double aspect = (double)previewAspect - ((double)cameraSize.width / (double)cameraSize.height);
+                double aspect = previewAspect - ((double)cameraSize.width / cameraSize.height);
 
                 if ( Math.abs(aspect) < 0.2f )
                 {
@@ -382,7 +382,7 @@ public class CameraController
         if (camera == null)
             return false;
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return false;
 
         // The platform call reports whether the sound setting could be changed. Below SDK 17 this
@@ -432,19 +432,19 @@ public class CameraController
      * two try blocks are separate so a failure while clearing callbacks still lets release run.
      * cameraOpen is cleared even when the argument is null.
      */
-    public void releaseCamera(Camera paramCameraInst)
+    public void releaseCamera(Camera cameraToRelease)
     {
-        if (paramCameraInst != null)
+        if (cameraToRelease != null)
         {
             try
             {
-                paramCameraInst.cancelAutoFocus();
+                cameraToRelease.cancelAutoFocus();
 
-                paramCameraInst.setErrorCallback(null);
-                paramCameraInst.setOneShotPreviewCallback(null);
-                paramCameraInst.setPreviewCallback(null);
-                paramCameraInst.setPreviewCallbackWithBuffer(null);
-                paramCameraInst.setZoomChangeListener(null);
+                cameraToRelease.setErrorCallback(null);
+                cameraToRelease.setOneShotPreviewCallback(null);
+                cameraToRelease.setPreviewCallback(null);
+                cameraToRelease.setPreviewCallbackWithBuffer(null);
+                cameraToRelease.setZoomChangeListener(null);
             }
             catch (Exception ex)
             {
@@ -453,9 +453,9 @@ public class CameraController
 
             try
             {
-                paramCameraInst.stopPreview();
+                cameraToRelease.stopPreview();
 
-                paramCameraInst.release();
+                cameraToRelease.release();
             }
             catch (Exception ex)
             {
@@ -944,7 +944,7 @@ public class CameraController
     public void setFlashEnabled(boolean enabled)
     {
         int apiLevel = Build.VERSION.SDK_INT;
-        String noflashModel = Build.MANUFACTURER.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
 
         // flashLock keeps on/off requests from interleaving. Any exception, including a failure to
         // build FlashlightController, makes this return silently with the flash unchanged.
@@ -965,7 +965,7 @@ public class CameraController
                 {
                     // For the manufacturer matched here, below API 10 the LED is switched through
                     // FlashlightController instead of camera parameters.
-                    if (noflashModel.contains("motorola") && apiLevel < 10)
+                    if (manufacturer.contains("motorola") && apiLevel < Build.VERSION_CODES.GINGERBREAD_MR1)
                     {
                         FlashlightController fc = new FlashlightController();
                         fc.setFlashlight(true);
@@ -979,9 +979,9 @@ public class CameraController
                 }
                 else
                 {
-                    if (noflashModel.contains("motorola"))
+                    if (manufacturer.contains("motorola"))
                     {
-                        if (apiLevel < 10)
+                        if (apiLevel < Build.VERSION_CODES.GINGERBREAD_MR1)
                         {
                             FlashlightController fc = new FlashlightController();
                             fc.setFlashlight(false);
