@@ -23,9 +23,7 @@ public class AesCipher {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(mode, keySpec, ivSpec);
 
-            byte[] cipherBytes = cipher.doFinal(bytes);
-
-            return cipherBytes;
+            return cipher.doFinal(bytes);
         } catch (Exception e) {
             System.out.println(e);
         }

@@ -19,4 +19,4 @@ public class HGallery extends Gallery {
 		}
 		return super.onFling(e1, e2, velocityX, velocityY);
 	}
-};
+}
