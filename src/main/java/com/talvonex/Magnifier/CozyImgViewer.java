@@ -636,15 +636,15 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
 
                             fileNames = HImageUtils.listImageNames(MagnifierHelper.rootDir);
                             if (fileNames == null) {
-                                ((ImageView) findViewById(R.id.imgNoPhoto))
+                                findViewById(R.id.imgNoPhoto)
                                         .setVisibility(View.VISIBLE);
                             } else {
-                                ((ImageView) findViewById(R.id.imgNoPhoto))
+                                findViewById(R.id.imgNoPhoto)
                                         .setVisibility(View.INVISIBLE);
                             }
 
                             if (fileNames != null) {
-                                gallery = (HGallery) findViewById(R.id.gallery);
+                                gallery = findViewById(R.id.gallery);
                                 adapter = new ImageAdapter(CozyImgViewer.this);
                                 gallery.setAdapter(adapter);
                                 gallery.setOnItemSelectedListener(CozyImgViewer.this);
@@ -791,35 +791,35 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
 
         fileNames = HImageUtils.listImageNames(MagnifierHelper.rootDir);
         if (fileNames == null) {
-            ((ImageView) findViewById(R.id.imgNoPhoto))
+            findViewById(R.id.imgNoPhoto)
                     .setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) findViewById(R.id.imgNoPhoto))
+            findViewById(R.id.imgNoPhoto)
                     .setVisibility(View.INVISIBLE);
         }
-        mainLayout = (LinearLayout) findViewById(R.id.layoutMain);
-        imageView = (ImageView) findViewById(R.id.imgViewer);
+        mainLayout = findViewById(R.id.layoutMain);
+        imageView = findViewById(R.id.imgViewer);
         if (fileNames != null) {
-            gallery = (HGallery) findViewById(R.id.gallery);
+            gallery = findViewById(R.id.gallery);
             adapter = new ImageAdapter(CozyImgViewer.this);
             gallery.setAdapter(adapter);
             gallery.setOnItemSelectedListener(CozyImgViewer.this);
         }
 
-        buttonFrame = (FrameLayout) findViewById(R.id.LayoutBtnFrame);
-        LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.LayoutBtn);
+        buttonFrame = findViewById(R.id.LayoutBtnFrame);
+        LinearLayout buttonLayout = findViewById(R.id.LayoutBtn);
 
-        deleteButton = (ImageButton) findViewById(R.id.BtnDelete);
-        shareButton = (ImageButton) findViewById(R.id.BtnShare);
-        effectButton = (ImageButton) findViewById(R.id.BtnEffect);
-        saveButton = (ImageButton) findViewById(R.id.BtnSave);
+        deleteButton = findViewById(R.id.BtnDelete);
+        shareButton = findViewById(R.id.BtnShare);
+        effectButton = findViewById(R.id.BtnEffect);
+        saveButton = findViewById(R.id.BtnSave);
 
         if (MagnifierHelper.forLvp) {
             saveButton.setImageResource(R.drawable.img_btn_save_w);
             saveButton.setBackgroundColor(0xff202020);
-            ((FrameLayout) findViewById(R.id.LayoutBtnSave))
+            findViewById(R.id.LayoutBtnSave)
                     .setBackgroundColor(0xff202020);
-            ((FrameLayout) findViewById(R.id.LayoutBtnEffect))
+            findViewById(R.id.LayoutBtnEffect)
                     .setBackgroundColor(0xff202020);
             if (gallery != null) {
                 gallery.setBackgroundColor(0xff404040);
@@ -827,17 +827,17 @@ public class CozyImgViewer extends Activity implements OnItemSelectedListener {
         } else {
             saveButton.setImageResource(R.drawable.img_btn_save_b);
             saveButton.setBackgroundColor(0xffe0e0e0);
-            ((FrameLayout) findViewById(R.id.LayoutBtnSave))
+            findViewById(R.id.LayoutBtnSave)
                     .setBackgroundColor(0xffe0e0e0);
-            ((FrameLayout) findViewById(R.id.LayoutBtnEffect))
+            findViewById(R.id.LayoutBtnEffect)
                     .setBackgroundColor(0xffe0e0e0);
             if (gallery != null) {
                 gallery.setBackgroundColor(0xffa0a0a0);
             }
         }
 
-        brightnessBar = (SeekBar) findViewById(R.id.sbarBrightness);
-        contrastBar = (SeekBar) findViewById(R.id.sbarContrast);
+        brightnessBar = findViewById(R.id.sbarBrightness);
+        contrastBar = findViewById(R.id.sbarContrast);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -31,8 +31,8 @@ public class MagnifierActivity extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_magnifier);
-        previewArea = (FrameLayout) findViewById(R.id.previewArea);
-        zoomBar = (SeekBar) findViewById(R.id.zoomBar);
+        previewArea = findViewById(R.id.previewArea);
+        zoomBar = findViewById(R.id.zoomBar);
         zoomBar.setOnSeekBarChangeListener(this);
         lightButton = findViewById(R.id.btnLight);
         lightButton.setOnClickListener(this);
